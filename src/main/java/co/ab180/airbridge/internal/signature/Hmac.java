@@ -1,0 +1,48 @@
+package co.ab180.airbridge.internal.signature;
+
+import java.nio.charset.Charset;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Formatter;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Hmac {
+
+    public static final Hmac instance = new Hmac();
+
+    private Hmac() {}
+
+    /**
+     * Each byte becomes two lowercase hex digits, so a 32-byte digest gives a 64-character string.
+     */
+    private final String toHex(byte[] code) {
+        final Formatter formatter = new Formatter();
+
+        for (byte value : code) {
+            formatter.format("%02x", value);
+        }
+
+        final String returnValue = formatter.toString();
+
+        return returnValue;
+    }
+
+    /**
+     * Throws NoSuchAlgorithmException for an unknown algorithm name and InvalidKeyException when
+     * init rejects the key.
+     */
+    public static final String generate(String payload, String key, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
+        final Mac sha256HMAC = Mac.getInstance(algorithm);
+        // Key and payload are encoded with this one charset, so both sides must use it to get the
+        // same digest.
+        final Charset charset = e2.d_2.b;
+        SecretKeySpec secretKey;
+        secretKey = new SecretKeySpec(key.getBytes(charset), algorithm);
+        sha256HMAC.init(secretKey);
+        final byte[] code = sha256HMAC.doFinal(payload.getBytes(charset));
+
+        return instance.toHex(code);
+    }
+}
