@@ -1,11 +1,11 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
@@ -58,9 +58,16 @@ public final class GameServer {
 
     /** Starts the server once for this process; a port already served is left as it is. */
     public static synchronized void start() throws Exception {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = serve("127.0.0.1", GameServer::handle);
         }
+    }
+
+    /**
+     * HTTPS on port 443 of the address with the build's certificate, handled by the handler; null
+     * where the port is already served.
+     */
+    static HttpsServer serve(String address, HttpHandler handler) throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -70,15 +77,17 @@ public final class GameServer {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer https;
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         } catch (BindException e) {
-            System.out.println("stand-in server: port 443 is already served");
-            return;
+            System.out.println("stand-in server: " + address + ":443 is already served");
+            return null;
         }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", GameServer::handle);
-        server.start();
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", handler);
+        https.start();
+        return https;
     }
 
     static void handle(HttpExchange exchange) throws IOException {

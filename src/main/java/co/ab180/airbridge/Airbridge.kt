@@ -10,12 +10,12 @@ import android.webkit.WebView
 
 import co.ab180.airbridge.event.Event
 import co.ab180.airbridge.event.StandardEventCategory
-import co.ab180.airbridge.internal.a_2 as Logger
-import co.ab180.airbridge.internal.b0.g.e as EventOrigin
-import co.ab180.airbridge.internal.b0.g.f as EventType
-import co.ab180.airbridge.internal.e as DeeplinkHandler
+import co.ab180.airbridge.internal.Logger
+import co.ab180.airbridge.internal.event.type.SourceType as EventOrigin
+import co.ab180.airbridge.internal.event.type.EventCategory as EventType
+import co.ab180.airbridge.internal.DeeplinkHandler
 import co.ab180.airbridge.internal.hybrid.AirbridgeJavascriptInterface
-import co.ab180.airbridge.internal.v_2 as EventTracker
+import co.ab180.airbridge.internal.Tracker as EventTracker
 import co.ab180.airbridge.throwable.AirbridgeSDKNotInitializedException
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -209,13 +209,13 @@ object Airbridge {
         }
 
         if (!airbridgeInstance.isTrackingStarted()) {
-            Logger.g.a("The Event will be ignored because tracking is not started")
+            Logger.log("The Event will be ignored because tracking is not started")
             return
         }
 
         // Events from this public entry point are always tagged with the USER origin and the
         // UNDEFINED type.
-        koin.get<EventTracker>().a(EventType.UNDEFINED, EventOrigin.USER, event)
+        koin.get<EventTracker>().trackEvent(EventType.UNDEFINED, EventOrigin.USER, event)
     }
 
     /**
@@ -261,7 +261,7 @@ object Airbridge {
             return
         }
 
-        koin.get<EventTracker>().a(pushRegisterToken)
+        koin.get<EventTracker>().registerPushToken(pushRegisterToken)
     }
 
     /**
@@ -277,7 +277,7 @@ object Airbridge {
             return
         }
 
-        koin.get<EventTracker>().e()
+        koin.get<EventTracker>().clearUser()
     }
 
     /**
@@ -383,7 +383,7 @@ object Airbridge {
             return
         }
 
-        koin.get<DeeplinkHandler>().a(intent, callback)
+        koin.get<DeeplinkHandler>().handle(intent, callback)
     }
 
     /**
@@ -493,6 +493,6 @@ object Airbridge {
             "AirbridgeNative"
         )
         // The user token is written to the log.
-        Logger.g.a("Javascript interface has been injected ($userToken)")
+        Logger.log("Javascript interface has been injected ($userToken)")
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import co.ab180.airbridge.internal.AirbridgeTracker
 import co.ab180.airbridge.internal.AirbridgeTrackerImpl
+import co.ab180.airbridge.internal.DeeplinkHandler
 import co.ab180.airbridge.internal.Dispatcher
 import co.ab180.airbridge.internal.DispatcherImpl
 import co.ab180.airbridge.internal.HandlerRegistry
@@ -16,6 +17,7 @@ import co.ab180.airbridge.internal.SdkState
 import co.ab180.airbridge.internal.SdkStateImpl
 import co.ab180.airbridge.internal.TrackingController
 import co.ab180.airbridge.internal.TrackingControllerImpl
+import co.ab180.airbridge.internal.Tracker
 import co.ab180.airbridge.internal.b0.AppSession
 import co.ab180.airbridge.internal.b0.AppSessionImpl
 import co.ab180.airbridge.internal.b0.EventQueue
@@ -27,24 +29,25 @@ import co.ab180.airbridge.internal.c0.Scheduler
 import co.ab180.airbridge.internal.c0.SchedulerImpl
 import co.ab180.airbridge.internal.c0.SessionTracker
 import co.ab180.airbridge.internal.c0.SessionTrackerImpl
+import co.ab180.airbridge.internal.data.user.UserRepository
 import co.ab180.airbridge.internal.d0.a.EventDatabase
 import co.ab180.airbridge.internal.d0.a.EventStore
 import co.ab180.airbridge.internal.d0.a.EventStoreImpl
 import co.ab180.airbridge.internal.d0.b.SdkInfoStore
 import co.ab180.airbridge.internal.d0.b.SdkInfoStoreImpl
 import co.ab180.airbridge.internal.f0.SdkInitializer
-import co.ab180.airbridge.internal.signature.SdkSignature
+import co.ab180.airbridge.internal.signature.DelegatingSigner
 import co.ab180.airbridge.internal.y.PurchaseObserver
 import co.ab180.airbridge.internal.y.PurchaseObserverImpl
 import co.ab180.airbridge.internal.y.PurchaseSource
 import co.ab180.airbridge.internal.y.PurchaseSourceImpl
-import co.ab180.dependencies.org.koin.core.Koin
-import co.ab180.dependencies.org.koin.core.context.loadKoinModules
-import co.ab180.dependencies.org.koin.core.context.startKoin
-import co.ab180.dependencies.org.koin.core.context.unloadKoinModules
-import co.ab180.dependencies.org.koin.core.module.Module
-import co.ab180.dependencies.org.koin.dsl.binds
-import co.ab180.dependencies.org.koin.dsl.module
+import org.koin.core.Koin
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.startKoin
+import org.koin.core.context.unloadKoinModules
+import org.koin.core.module.Module
+import org.koin.dsl.binds
+import org.koin.dsl.module
 import java.io.Closeable
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -78,12 +81,13 @@ class AirbridgeInstance : AirbridgeInterface {
             single<EventSender> { EventSenderImpl() }
             single { SessionTrackerImpl() } binds arrayOf(SessionTracker::class, Closeable::class)
             single { CustomDomains(config.customDomains) }
-            single<SdkState> { SdkStateImpl() }
+            single { SdkStateImpl() } binds arrayOf(SdkState::class, UserRepository::class)
             single { HandlerRegistryImpl() } binds arrayOf(HandlerRegistry::class, Closeable::class)
             single<Dispatcher> { DispatcherImpl() }
             single { TrackingControllerImpl() } binds arrayOf(TrackingController::class, Closeable::class)
             single { InAppPurchaseTrackerImpl() } binds arrayOf(InAppPurchaseTracker::class, Closeable::class)
-            single { AirbridgeTrackerImpl() } binds arrayOf(AirbridgeTracker::class, Closeable::class)
+            single { AirbridgeTrackerImpl() } binds arrayOf(AirbridgeTracker::class, Tracker::class, Closeable::class)
+            single { DeeplinkHandler() }
             single { PurchaseSourceImpl() } binds arrayOf(PurchaseSource::class, Closeable::class)
             single { PurchaseObserverImpl() } binds arrayOf(PurchaseObserver::class, Closeable::class)
         }
@@ -118,7 +122,7 @@ class AirbridgeInstance : AirbridgeInterface {
         )
 
         if (config.isSDKSignatureSecretEnabled) {
-            SdkSignature.configure(config.secretId, config.secretKey)
+            DelegatingSigner.instance.setCredentials(config.secretId, config.secretKey)
         }
     }
 
@@ -170,8 +174,8 @@ class AirbridgeInstance : AirbridgeInterface {
      * getOrNull lets this be read when no config is bound; it still needs init to have set koin
      * first.
      */
-    val lifecycleIntegration: AirbridgeLifecycleIntegration?
-        get() = koin.getOrNull<AirbridgeConfig>()?.lifecycleIntegration
+    fun getLifecycleIntegration(): AirbridgeLifecycleIntegration? =
+        koin.getOrNull<AirbridgeConfig>()?.lifecycleIntegration
 
     override fun init(application: Application, config: AirbridgeConfig) {
         // init must run before any other member, since koin is lateinit and every other path reads
@@ -192,11 +196,11 @@ class AirbridgeInstance : AirbridgeInterface {
         // The flag is set before startKoinModules runs, so the start calls below pass their
         // sdkEnabled checks.
         sdkEnabled.set(config.isSdkEnabled)
-        if (isSdkEnabled) {
+        if (isSdkEnabled()) {
             startKoinModules()
             // setup gets the enabled flag in both branches; only the enabled branch loads modules
             // first.
-            lifecycleController.setup(application, isSdkEnabled)
+            lifecycleController.setup(application, isSdkEnabled())
 
             if (config.isInAppPurchaseTrackingEnabled) {
                 startInAppPurchaseTracking()
@@ -205,28 +209,26 @@ class AirbridgeInstance : AirbridgeInterface {
                 startTracking()
             }
         } else {
-            lifecycleController.setup(application, isSdkEnabled)
+            lifecycleController.setup(application, isSdkEnabled())
         }
     }
 
     /**
      * Reads false rather than throwing while the modules are unloaded, as after disableSDK.
      */
-    val isInAppPurchaseTrackingStarted: Boolean
-        get() = koin.getOrNull<AirbridgeTracker>()?.isInAppPurchaseTracking() ?: false
+    fun isInAppPurchaseTrackingStarted(): Boolean =
+        koin.getOrNull<AirbridgeTracker>()?.isInAppPurchaseTracking() ?: false
 
-    val isSdkEnabled: Boolean
-        get() = sdkEnabled.get()
+    fun isSdkEnabled(): Boolean = sdkEnabled.get()
 
-    val isTrackingStarted: Boolean
-        get() = koin.getOrNull<AirbridgeTracker>()?.isTracking() ?: false
+    fun isTrackingStarted(): Boolean = koin.getOrNull<AirbridgeTracker>()?.isTracking() ?: false
 
     override fun startInAppPurchaseTracking() {
         // While the SDK is disabled this and the other start and stop calls do nothing, because
         // the tracker singletons may not be loaded.
         if (!sdkEnabled.get()) return
 
-        if (isInAppPurchaseTrackingStarted) {
+        if (isInAppPurchaseTrackingStarted()) {
             Logger.log("Airbridge SDK already started in-app purchase tracking")
             return
         }
@@ -237,7 +239,7 @@ class AirbridgeInstance : AirbridgeInterface {
     override fun startTracking() {
         if (!sdkEnabled.get()) return
 
-        if (isTrackingStarted) {
+        if (isTrackingStarted()) {
             Logger.log("Airbridge SDK already started tracking")
             return
         }
@@ -250,7 +252,7 @@ class AirbridgeInstance : AirbridgeInterface {
     override fun stopInAppPurchaseTracking() {
         if (!sdkEnabled.get()) return
 
-        if (!isInAppPurchaseTrackingStarted) {
+        if (!isInAppPurchaseTrackingStarted()) {
             Logger.log("Airbridge SDK already stopped in-app purchase tracking")
             return
         }
@@ -261,7 +263,7 @@ class AirbridgeInstance : AirbridgeInterface {
     override fun stopTracking() {
         if (!sdkEnabled.get()) return
 
-        if (!isTrackingStarted) {
+        if (!isTrackingStarted()) {
             Logger.log("Airbridge SDK already stopped tracking")
         }
 

@@ -3,7 +3,7 @@ package co.ab180.airbridge.internal.hybrid;
 import android.webkit.JavascriptInterface;
 
 import co.ab180.airbridge.event.Event;
-import co.ab180.airbridge.internal.AirbridgeLog;
+import co.ab180.airbridge.internal.Logger;
 import co.ab180.airbridge.internal.Tracker;
 import co.ab180.airbridge.internal.data.user.UserRepository;
 import co.ab180.airbridge.internal.event.type.EventCategory;
@@ -41,7 +41,7 @@ public final class AirbridgeJavascriptInterface {
 
     @JavascriptInterface
     public final void setUser(String json) {
-        AirbridgeLog.Logger logger = AirbridgeLog.logger;
+        Logger logger = Logger.INSTANCE;
         logger.log("<-- Javascript Interface - SET USER");
         logger.log(json);
 
@@ -84,12 +84,12 @@ public final class AirbridgeJavascriptInterface {
             }
         }
 
-        AirbridgeLog.logger.log("<-- END");
+        Logger.INSTANCE.log("<-- END");
     }
 
     @JavascriptInterface
     public final void clearUser() {
-        AirbridgeLog.Logger logger = AirbridgeLog.logger;
+        Logger logger = Logger.INSTANCE;
         logger.log("<-- Javascript Interface - CLEAR USER");
         tracker.clearUser();
         logger.log("<-- END");
@@ -97,7 +97,7 @@ public final class AirbridgeJavascriptInterface {
 
     @JavascriptInterface
     public final void trackEvent(String json) {
-        AirbridgeLog.Logger logger = AirbridgeLog.logger;
+        Logger logger = Logger.INSTANCE;
         logger.log("<-- Javascript Interface - TRACK EVENT");
         logger.log(json);
 

@@ -1,6 +1,7 @@
 package co.ab180.airbridge.internal.signature;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Formatter;
@@ -37,7 +38,7 @@ public final class Hmac {
         final Mac sha256HMAC = Mac.getInstance(algorithm);
         // Key and payload are encoded with this one charset, so both sides must use it to get the
         // same digest.
-        final Charset charset = e2.d_2.b;
+        final Charset charset = StandardCharsets.UTF_8;
         SecretKeySpec secretKey;
         secretKey = new SecretKeySpec(key.getBytes(charset), algorithm);
         sha256HMAC.init(secretKey);

@@ -1,6 +1,7 @@
 package co.ab180.airbridge.internal.signature;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public final class SignatureUtils {
     /**
@@ -56,7 +57,7 @@ public final class SignatureUtils {
     }
 
     public static final byte[] toUtf8Bytes(String receiver) {
-        final byte[] returnValue = receiver.getBytes(e2.d_2.b);
+        final byte[] returnValue = receiver.getBytes(StandardCharsets.UTF_8);
 
         return returnValue;
     }

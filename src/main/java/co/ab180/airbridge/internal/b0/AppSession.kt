@@ -1,0 +1,23 @@
+package co.ab180.airbridge.internal.b0
+
+import co.ab180.airbridge.internal.d0.b.SdkInfoStore
+
+/** The app that sends: its name and token, the SDK version and the device's generated UUID. */
+interface AppSession {
+    val appName: String
+    val appToken: String
+    var sdkVersion: String?
+    val generatedUUID: String?
+}
+
+class AppSessionImpl(
+    override val appName: String,
+    override val appToken: String,
+    private val sdkInfoStore: SdkInfoStore
+) : AppSession {
+    @Volatile
+    override var sdkVersion: String? = null
+
+    override val generatedUUID: String?
+        get() = sdkInfoStore.generatedUUID
+}
