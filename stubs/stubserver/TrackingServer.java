@@ -14,10 +14,12 @@ import java.util.List;
 /**
  * STAND-IN for the tracking service's server, which can't be had here: HTTPS on 127.0.0.2:443 for
  * the host name that stubs/hosts points there. It prints and keeps each request it gets, as
- * {"path", "token", "timestamp", "signature", "body"}, and answers 200.
+ * {"path", "token", "timestamp", "signature", "body"}, and answers 200; while a test has set
+ * {@link #refusing}, it answers 503 and keeps nothing.
  */
 public final class TrackingServer {
     public static final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public static volatile boolean refusing;
     private static HttpsServer server;
 
     private TrackingServer() {}
@@ -31,6 +33,10 @@ public final class TrackingServer {
     static void handle(HttpExchange exchange) throws IOException {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (refusing) {
+                GameServer.respond(exchange, 503, "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JSONObject request = new JSONObject()
                     .put("path", exchange.getRequestURI().getPath())
                     .put("token", exchange.getRequestHeaders().getFirst("X-Signature-Token"))

@@ -15,8 +15,11 @@ class AppSessionImpl(
     override val appToken: String,
     private val sdkInfoStore: SdkInfoStore
 ) : AppSession {
-    @Volatile
-    override var sdkVersion: String? = null
+    override var sdkVersion: String?
+        get() = sdkInfoStore.sdkVersion
+        set(value) {
+            sdkInfoStore.sdkVersion = value
+        }
 
     override val generatedUUID: String?
         get() = sdkInfoStore.generatedUUID

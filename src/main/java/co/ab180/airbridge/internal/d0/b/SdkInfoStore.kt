@@ -4,9 +4,10 @@ import android.content.Context
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
-/** What the SDK keeps across restarts of the app: the UUID it generated for the device. */
+/** What the SDK keeps across restarts of the app: the UUID it generated and the SDK version. */
 interface SdkInfoStore {
     var generatedUUID: String?
+    var sdkVersion: String?
 }
 
 class SdkInfoStoreImpl : SdkInfoStore, KoinComponent {
@@ -15,4 +16,8 @@ class SdkInfoStoreImpl : SdkInfoStore, KoinComponent {
     override var generatedUUID: String?
         get() = preferences.getString("generated_uuid", null)
         set(value) = preferences.edit().putString("generated_uuid", value).apply()
+
+    override var sdkVersion: String?
+        get() = preferences.getString("sdk_version", null)
+        set(value) = preferences.edit().putString("sdk_version", value).apply()
 }
