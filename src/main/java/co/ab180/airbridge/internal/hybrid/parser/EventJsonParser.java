@@ -17,13 +17,16 @@ public final class EventJsonParser {
     private final JSONObject json;
 
     public EventJsonParser(String json) {
-        JSONObject parsed;
+        this.json = parse(json);
+    }
+
+    /** The JSON object, or an empty one where the text is not one. */
+    static JSONObject parse(String json) {
         try {
-            parsed = new JSONObject(json);
+            return new JSONObject(json);
         } catch (JSONException e) {
-            parsed = new JSONObject();
+            return new JSONObject();
         }
-        this.json = parsed;
     }
 
     /** The event, or null when the JSON names no category. */

@@ -1,6 +1,5 @@
 package co.ab180.airbridge.internal.hybrid.parser;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -14,13 +13,7 @@ public final class UserJsonParser {
     private final JSONObject json;
 
     public UserJsonParser(String json) {
-        JSONObject parsed;
-        try {
-            parsed = new JSONObject(json);
-        } catch (JSONException e) {
-            parsed = new JSONObject();
-        }
-        this.json = parsed;
+        this.json = EventJsonParser.parse(json);
     }
 
     public boolean hasId() {
