@@ -21,7 +21,7 @@ public final class UserJsonParser {
     }
 
     public String getId() {
-        return json.isNull("id") ? null : json.optString("id");
+        return text("id");
     }
 
     public boolean hasEmail() {
@@ -29,7 +29,7 @@ public final class UserJsonParser {
     }
 
     public String getEmail() {
-        return json.isNull("email") ? null : json.optString("email");
+        return text("email");
     }
 
     public boolean hasPhone() {
@@ -37,7 +37,12 @@ public final class UserJsonParser {
     }
 
     public String getPhone() {
-        return json.isNull("phone") ? null : json.optString("phone");
+        return text("phone");
+    }
+
+    /** The value as text, or null when the JSON gives null. */
+    private String text(String key) {
+        return json.isNull(key) ? null : json.optString(key);
     }
 
     public boolean hasAttributes() {
