@@ -265,6 +265,7 @@ class AirbridgeInstance : AirbridgeInterface {
 
         if (!isTrackingStarted()) {
             Logger.log("Airbridge SDK already stopped tracking")
+            return
         }
 
         koin.get<AirbridgeTracker>().stopTracking()

@@ -200,6 +200,11 @@ public class PluginApiTest {
         try {
             Plugin.cacheGet("k", replies);
             assertEquals("CACHE_GET fail unknown app id or service key", replies.next());
+            Replies callback = new Replies();
+            Plugin.coupon("C5", callback);
+            assertEquals("COUPON fail unknown app id or service key", callback.next());
+            Plugin.accessEvent(callback);
+            assertEquals("ACCESS_EVENT fail unknown app id or service key", callback.next());
         } finally {
             Plugin.setServiceKey(GameServer.SERVICE_KEY);
         }

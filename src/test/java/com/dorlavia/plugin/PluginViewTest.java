@@ -59,10 +59,13 @@ public class PluginViewTest {
         return popup.findViewById(R.id.dorlavia_webview);
     }
 
-    /** The next activity started from Plugin's activity, which is kept from the first test on. */
+    /** The instrumentation of Plugin's activity, which is kept from the first test on. */
+    Object instrumentation() {
+        return Shadow.extract(ReflectionHelpers.getField(Plugin.getActivity(), "mInstrumentation"));
+    }
+
     Intent nextStarted() {
-        Object started = Shadow.extract(ReflectionHelpers.getField(Plugin.getActivity(), "mInstrumentation"));
-        return ReflectionHelpers.callInstanceMethod(started, "getNextStartedActivity");
+        return ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
     }
 
     /** The posted query, after checking that its hash signs the app, user and ts that it names. */
@@ -88,6 +91,13 @@ public class PluginViewTest {
         Plugin.openHelpDesk();
         assertTrue(postedQuery("https://help.dorlavia.com/example-app/bridge/auth_v4")
                 .endsWith("&service=support&ext_keys[]=level&ext_level=7"));
+        Plugin.setUserName(null);
+        try {
+            Plugin.openForum();
+            assertFalse(postedQuery("https://forum.dorlavia.com/example-app/bridge/auth_v4").contains("nickname="));
+        } finally {
+            Plugin.setUserName("unknown");
+        }
     }
 
     @Test
@@ -119,6 +129,12 @@ public class PluginViewTest {
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=x"));
         assertEquals("market://details?id=x", nextStarted().getDataString());
+        ReflectionHelpers.callInstanceMethod(instrumentation(), "checkActivities", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        try {
+            assertTrue("no app handles it", shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "unknown-app://x"));
+        } finally {
+            ReflectionHelpers.callInstanceMethod(instrumentation(), "checkActivities", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        }
     }
 
     @Test

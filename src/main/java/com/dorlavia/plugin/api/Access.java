@@ -31,14 +31,20 @@ public class Access {
 
             @Override
             public void onHttpError(String errorString) {
-                // Error and timeout always go through Plugin.sendMessage, even when a callback was
-                // passed.
-                Plugin.sendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                if(callback == null) {
+                    Plugin.sendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                }else{
+                    callback.onSendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                }
             }
             
             @Override
             public void onHttpTimeout() {
-				Plugin.sendMessage("ACCESS_EVENT", "fail", "timeout");
+				if(callback == null) {
+					Plugin.sendMessage("ACCESS_EVENT", "fail", "timeout");
+				}else{
+					callback.onSendMessage("ACCESS_EVENT", "fail", "timeout");
+				}
 			}
         });
 

@@ -40,13 +40,20 @@ public class Coupon {
 
             @Override
             public void onHttpError(String errorString) {
-                // Error and timeout always use Plugin.sendMessage, ignoring any callback.
-                Plugin.sendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                if (callback == null) {
+                    Plugin.sendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                } else {
+                    callback.onSendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", errorString)));
+                }
             }
 
             @Override
             public void onHttpTimeout() {
-                Plugin.sendMessage("COUPON", "fail", "timeout");
+                if (callback == null) {
+                    Plugin.sendMessage("COUPON", "fail", "timeout");
+                } else {
+                    callback.onSendMessage("COUPON", "fail", "timeout");
+                }
             }
         });
 

@@ -7,6 +7,7 @@ import com.dorlavia.plugin.Plugin;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -75,7 +76,7 @@ public class ApiLoader {
             params.put("nickname", Plugin.getUserName());
         }
 
-        if(Plugin.getDeviceUniqueID() != "NONE") {
+        if(!"NONE".equals(Plugin.getDeviceUniqueID())) {
             params.put("device_id", Plugin.getDeviceUniqueID());
         }
 
@@ -96,7 +97,7 @@ public class ApiLoader {
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setRequestProperty("X-Dorlavia-Key", Plugin.getServiceKey());
                 conn.setRequestProperty("X-Dorlavia-Id", Plugin.getAppID());
@@ -180,7 +181,7 @@ public class ApiLoader {
                     listener.onHttpSuccess(buffer.toString());
 
                 }else{
-                    InputStream es = conn.getErrorStream();
+                    InputStream es = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(es));
                     StringBuffer buffer = new StringBuffer();
 

@@ -151,7 +151,9 @@ public class PNWView extends Dialog {
         try {
             builder.append(String.format("id=%s", URLEncoder.encode(Plugin.getAppID(), "UTF-8")));
             builder.append(String.format("&uuid=%s", URLEncoder.encode(Plugin.getUniquUserID(), "UTF-8")));
-            builder.append(String.format("&nickname=%s", URLEncoder.encode(Plugin.getUserName(), "UTF-8")));
+            if (Plugin.getUserName() != null) {
+                builder.append(String.format("&nickname=%s", URLEncoder.encode(Plugin.getUserName(), "UTF-8")));
+            }
             builder.append(String.format("&language=%s", URLEncoder.encode(Plugin.getLanguage(), "UTF-8")));
             builder.append(String.format("&ts=%s", URLEncoder.encode(timeStamp, "UTF-8")));
             builder.append(String.format("&hash=%s", URLEncoder.encode(hash, "UTF-8")));

@@ -1,6 +1,7 @@
 package com.dorlavia.plugin.view;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +32,11 @@ public class PNWViewClient extends WebViewClient {
 
         }else{
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+            try {
+                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;
@@ -65,14 +70,14 @@ public class PNWViewClient extends WebViewClient {
 
         final Uri uri = Uri.parse(url);
 
-        if(uri.getPath().contains("/apple/done")){
+        if(uri.getPath() != null && uri.getPath().contains("/apple/done")){
             if(uri.getQueryParameter("status").contains("success")){
                 Plugin.unitySendMessage("OnSendMessageAppleID", uri.getQueryParameter("token"));
             }
 
             dialog.dismiss();
 
-        }else if(uri.getScheme().contains("dorlavia") && uri.getPath().contains("/callback")){
+        }else if(uri.getScheme().contains("dorlavia") && uri.getPath() != null && uri.getPath().contains("/callback")){
             Plugin.unitySendMessage("OnPopupWindowCallbackCode", uri.getQueryParameter("code"));
 
             dialog.dismiss();
