@@ -181,8 +181,8 @@ public class ApiLoader {
                     listener.onHttpSuccess(buffer.toString());
 
                 }else{
-                    InputStream es = conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(es));
+                    InputStream es = conn.getErrorStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(es != null ? es : new ByteArrayInputStream(new byte[0])));
                     StringBuffer buffer = new StringBuffer();
 
                     String result = null;
