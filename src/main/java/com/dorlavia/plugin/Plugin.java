@@ -430,7 +430,7 @@ public class Plugin {
                     share.setType("text/plain");
 
                     Intent shareIntent = Intent.createChooser(share, null);
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(_activity, shareIntent);
+                    safedkStartActivity(_activity, shareIntent);
                 }
             });
         } else {
@@ -440,14 +440,14 @@ public class Plugin {
 
     /**
      * Wrapper around Activity.startActivity that logs the call first and returns without starting
-     * anything when the intent is null; p0 must be non-null or startActivity throws.
+     * anything when the intent is null; activity must be non-null or startActivity throws.
      */
-    private static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    private static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     public static void postbox() {

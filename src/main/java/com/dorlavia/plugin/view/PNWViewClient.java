@@ -33,7 +33,7 @@ public class PNWViewClient extends WebViewClient {
         }else{
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(view.getContext(), intent);
+                safedkStartActivity(view.getContext(), intent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -84,7 +84,7 @@ public class PNWViewClient extends WebViewClient {
         }
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
