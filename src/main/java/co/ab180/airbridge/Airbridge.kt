@@ -11,11 +11,11 @@ import android.webkit.WebView
 import co.ab180.airbridge.event.Event
 import co.ab180.airbridge.event.StandardEventCategory
 import co.ab180.airbridge.internal.Logger
-import co.ab180.airbridge.internal.event.type.SourceType as EventOrigin
-import co.ab180.airbridge.internal.event.type.EventCategory as EventType
+import co.ab180.airbridge.internal.event.type.SourceType
+import co.ab180.airbridge.internal.event.type.EventCategory
 import co.ab180.airbridge.internal.DeeplinkHandler
 import co.ab180.airbridge.internal.hybrid.AirbridgeJavascriptInterface
-import co.ab180.airbridge.internal.Tracker as EventTracker
+import co.ab180.airbridge.internal.Tracker
 import co.ab180.airbridge.throwable.AirbridgeSDKNotInitializedException
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -215,7 +215,7 @@ object Airbridge {
 
         // Events from this public entry point are always tagged with the USER origin and the
         // UNDEFINED type.
-        koin.get<EventTracker>().trackEvent(EventType.UNDEFINED, EventOrigin.USER, event)
+        koin.get<Tracker>().trackEvent(EventCategory.UNDEFINED, SourceType.USER, event)
     }
 
     /**
@@ -261,7 +261,7 @@ object Airbridge {
             return
         }
 
-        koin.get<EventTracker>().registerPushToken(pushRegisterToken)
+        koin.get<Tracker>().registerPushToken(pushRegisterToken)
     }
 
     /**
@@ -277,7 +277,7 @@ object Airbridge {
             return
         }
 
-        koin.get<EventTracker>().clearUser()
+        koin.get<Tracker>().clearUser()
     }
 
     /**
