@@ -102,12 +102,12 @@ public final class AirbridgeJavascriptInterface {
         logger.log(json);
 
         final EventJsonParser eventParser = new EventJsonParser(json);
-        final Event aEvent = eventParser.toEvent();
+        final Event event = eventParser.toEvent();
 
         // When the JSON yields no event, nothing is tracked and the closing END line is not
         // logged.
-        if (aEvent != null) {
-            tracker.trackEvent(EventCategory.UNDEFINED, SourceType.WEB_SDK, aEvent);
+        if (event != null) {
+            tracker.trackEvent(EventCategory.UNDEFINED, SourceType.WEB_SDK, event);
             logger.log("<-- END");
         }
     }

@@ -25,9 +25,7 @@ public final class Hmac {
             formatter.format("%02x", value);
         }
 
-        final String returnValue = formatter.toString();
-
-        return returnValue;
+        return formatter.toString();
     }
 
     /**
@@ -35,14 +33,13 @@ public final class Hmac {
      * init rejects the key.
      */
     public static final String generate(String payload, String key, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
-        final Mac sha256HMAC = Mac.getInstance(algorithm);
+        final Mac mac = Mac.getInstance(algorithm);
         // Key and payload are encoded with this one charset, so both sides must use it to get the
         // same digest.
         final Charset charset = StandardCharsets.UTF_8;
-        SecretKeySpec secretKey;
-        secretKey = new SecretKeySpec(key.getBytes(charset), algorithm);
-        sha256HMAC.init(secretKey);
-        final byte[] code = sha256HMAC.doFinal(payload.getBytes(charset));
+        final SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(charset), algorithm);
+        mac.init(secretKey);
+        final byte[] code = mac.doFinal(payload.getBytes(charset));
 
         return instance.toHex(code);
     }

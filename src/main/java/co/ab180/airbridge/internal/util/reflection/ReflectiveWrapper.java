@@ -79,8 +79,7 @@ public abstract class ReflectiveWrapper {
             // getMethod sees only public methods, including inherited ones, and here only the
             // overload with no parameters.
             final Method method = clazz.getMethod(methodName);
-            final Object invocationResultObject = method.invoke(instance);
-            return invocationResultObject;
+            return method.invoke(instance);
         } catch (NoSuchMethodException exception) {
             throw new ReflectionException(exception);
         } catch (IllegalAccessException exception) {
@@ -96,8 +95,7 @@ public abstract class ReflectiveWrapper {
             // parameters selects the overload by exact types, so passing a subclass type does not
             // match.
             Method method = clazz.getMethod(methodName, parameters);
-            Object resultObject = method.invoke(instance, args);
-            return resultObject;
+            return method.invoke(instance, args);
         } catch (NoSuchMethodException exception) {
             throw new ReflectionException(exception);
         } catch (IllegalAccessException exception) {
@@ -114,8 +112,7 @@ public abstract class ReflectiveWrapper {
     protected static Object invokeStatic(String className, String method) throws ReflectionException {
         try {
             Class clazz = Class.forName(className);
-            final Object objects = clazz.getMethod(method).invoke(null);
-            return objects;
+            return clazz.getMethod(method).invoke(null);
         } catch (ClassNotFoundException exception) {
             throw new ReflectionException(exception);
         } catch (NoSuchMethodException exception) {
@@ -130,8 +127,7 @@ public abstract class ReflectiveWrapper {
     protected static Object invokeStaticWithArgs(String className, String methodName, Class[] parameters, Object[] args) throws ReflectionException {
         try {
             Class clazz = Class.forName(className);
-            final Object result = clazz.getMethod(methodName, parameters).invoke(null, args);
-            return result;
+            return clazz.getMethod(methodName, parameters).invoke(null, args);
         } catch (ClassNotFoundException exception) {
             throw new ReflectionException(exception);
         } catch (NoSuchMethodException exception) {
