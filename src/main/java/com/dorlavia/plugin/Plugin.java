@@ -618,8 +618,7 @@ public class Plugin {
             // key is still null. Values set earlier through the setters are overwritten as a group
             // when this runs, because all four fields are assigned together.
             if (Plugin._appID == null || Plugin._secretKey == null || Plugin._serviceKey == null) {
-                ApplicationInfo ai;
-                ai = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo ai = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
 
                 Bundle bundle = ai.metaData;
                 // With no meta-data at all the fields stay as they were, and CheckInit keeps

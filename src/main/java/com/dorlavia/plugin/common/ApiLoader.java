@@ -104,7 +104,7 @@ public class ApiLoader {
 
                 conn.connect();
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuffer buffer = new StringBuffer();
@@ -166,7 +166,7 @@ public class ApiLoader {
 
                 conn.connect();
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK){
                     InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     StringBuffer buffer = new StringBuffer();

@@ -96,10 +96,9 @@ public class Utils {
 
     @SuppressLint("NewApi")
     public static Point screenSize(Activity activity){
-        Point point;
         Display display = activity.getWindowManager().getDefaultDisplay();
 
-        point = new Point();
+        Point point = new Point();
         display.getSize(point);
 
         return point;
@@ -114,7 +113,7 @@ public class Utils {
 
         double diagnal = Math.sqrt((x * x) + (y * y));
 
-        return  (diagnal >= 7) ? true : false;
+        return diagnal >= 7;
     }
 
     public static Boolean isNetworkState(Activity activity){
@@ -136,11 +135,10 @@ public class Utils {
     }
 
     public static int dpToPixel(Activity activity, int dp){
-        float dpValue = (float)dp;
         float px = 0;
 
         try {
-            px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, activity.getResources().getDisplayMetrics());
+            px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
         }catch (Exception e){
 
         }
@@ -150,16 +148,13 @@ public class Utils {
 
     public static String currentTimeStamp() {
         long currentTimeStamp = System.currentTimeMillis() / 1000;
-        Long timeStampLong = Long.valueOf(currentTimeStamp);
 
-        return timeStampLong.toString();
+        return Long.toString(currentTimeStamp);
     }
 
     public static long timeOffset() {
         int gmtOffset = new GregorianCalendar().getTimeZone().getRawOffset();
-        long offsetSec = TimeUnit.SECONDS.convert(gmtOffset, TimeUnit.MILLISECONDS);
-
-        return offsetSec;
+        return TimeUnit.SECONDS.convert(gmtOffset, TimeUnit.MILLISECONDS);
     }
 
     public static void inviteParse(Intent intent){

@@ -112,14 +112,14 @@ public class PNWView extends Dialog {
     }
 
     void setWebSettings() {
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.dorlavia_webview_progressbar);
+        ProgressBar progressBar = findViewById(R.id.dorlavia_webview_progressbar);
         progressBar.setVisibility(ProgressBar.VISIBLE);
 
-        FrameLayout frame = (FrameLayout)findViewById(R.id.dorlavia_webview_frame);
+        FrameLayout frame = findViewById(R.id.dorlavia_webview_frame);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewHeight);
         frame.setLayoutParams(params);
 
-        webView = (WebView)findViewById(R.id.dorlavia_webview);
+        webView = findViewById(R.id.dorlavia_webview);
         webView.setWebViewClient(new PNWViewClient(dialog, progressBar));
         webView.setWebChromeClient(new PNWViewChromeClient(activity));
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);

@@ -7,6 +7,7 @@ import co.ab180.airbridge.internal.signature.DelegatingSigner
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 
@@ -38,7 +39,7 @@ class EventSenderImpl : EventSender, KoinComponent {
                 conn.setRequestProperty("X-Signature", signer.sign("POST", timeStamp))
             }
             conn.outputStream.use { it.write(payload.toString().toByteArray()) }
-            val sent = conn.responseCode == 200
+            val sent = conn.responseCode == HttpURLConnection.HTTP_OK
             conn.disconnect()
             sent
         } catch (e: Exception) {
