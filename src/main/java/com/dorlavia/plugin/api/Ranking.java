@@ -21,25 +21,25 @@ public class Ranking {
 	public static void list(String uid, final int count, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				// With no listener the result goes through Plugin.sendMessage instead, so passing
 				// null is allowed and routes every callback there.
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_LIST", "success", Utils.jsonValue("value", callback).toString());
+					Plugin.sendMessage("RANKING_LIST", "success", Utils.jsonValue("value", response).toString());
 				} else {
-					listener.onSendMessage("RANKING_LIST", "success", Utils.jsonValue("value", callback).toString());
+					listener.onSendMessage("RANKING_LIST", "success", Utils.jsonValue("value", response).toString());
 				}
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
 					// String.valueOf is used so a missing "message" field arrives as the text
 					// "null" rather than throwing, unlike the success path which calls toString on
 					// the extracted value.
-					Plugin.sendMessage("RANKING_LIST", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("RANKING_LIST", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("RANKING_LIST", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("RANKING_LIST", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
@@ -75,20 +75,20 @@ public class Ranking {
 	public static void personal(String uid, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", callback).toString());
+					Plugin.sendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", response).toString());
 				} else {
-					listener.onSendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", callback).toString());
+					listener.onSendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", response).toString());
 				}
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
@@ -118,7 +118,7 @@ public class Ranking {
 	public static void record(String uid, Long score, String data, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				if (listener == null) {
 					Plugin.sendMessage("RANKING_RECORD", "success", String.valueOf(0));
 				} else {
@@ -127,11 +127,11 @@ public class Ranking {
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_RECORD", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("RANKING_RECORD", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("RANKING_RECORD", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("RANKING_RECORD", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
@@ -164,20 +164,20 @@ public class Ranking {
 	public static void season(String uid, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_SEASON", "success", Utils.jsonValue("value", callback).toString());
+					Plugin.sendMessage("RANKING_SEASON", "success", Utils.jsonValue("value", response).toString());
 				} else {
-					listener.onSendMessage("RANKING_SEASON", "success", Utils.jsonValue("value", callback).toString());
+					listener.onSendMessage("RANKING_SEASON", "success", Utils.jsonValue("value", response).toString());
 				}
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_SEASON", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("RANKING_SEASON", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("RANKING_SEASON", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("RANKING_SEASON", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
@@ -207,20 +207,20 @@ public class Ranking {
 	public static void personal(String uid, int season, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", callback).toString());
+					Plugin.sendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", response).toString());
 				} else {
-					listener.onSendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", callback).toString());
+					listener.onSendMessage("RANKING_PERSONAL", "success", Utils.jsonValue("value", response).toString());
 				}
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("RANKING_PERSONAL", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
