@@ -74,9 +74,9 @@ public class Plugin {
      * network is up, otherwise log one error and return. Overloads without a listener pass null,
      * so no result callback is made.
      */
-    public static void PostboxItemSend(String deliverIDArray, int type, int use) {
+    public static void PostboxItemSend(String itemCode, int itemCount, int itemExpireDay) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemSend(deliverIDArray, type, null, use, null);
+            Postbox.itemSend(itemCode, itemCount, null, itemExpireDay, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -186,9 +186,9 @@ public class Plugin {
         }
     }
 
-    public static void forumThread(final String text, final int categoryID) {
+    public static void forumThread(final String section, final int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(text, categoryID, null);
+            Forum.thread(section, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -321,7 +321,7 @@ public class Plugin {
      * Opens the web view on the UI thread because view creation must happen there. It only needs
      * CheckServie, so it works before a user ID is set.
      */
-    public static void openAppleID(final String apiKey) {
+    public static void openAppleID(final String url) {
         if (CheckServie() && Utils.isNetworkState(_activity)) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
@@ -330,7 +330,7 @@ public class Plugin {
                     // views; the isShowing check only covers this new instance.
                     PNWView pnwView = new PNWView(_activity);
 
-                    pnwView.openAppleID(apiKey);
+                    pnwView.openAppleID(url);
                     if (!pnwView.isShowing()) {
                         pnwView.show();
                     }
@@ -377,14 +377,14 @@ public class Plugin {
         }
     }
 
-    public static void openForumView(final String viewType) {
+    public static void openForumView(final String articleURL) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     PNWView pnwView = new PNWView(_activity);
 
-                    pnwView.openForumView(viewType);
+                    pnwView.openForumView(articleURL);
                     if (!pnwView.isShowing()) {
                         pnwView.show();
                     }
@@ -466,17 +466,17 @@ public class Plugin {
         }
     }
 
-    public static void postboxItemSend(String deliverIDArray, int type, int use, String extraMessage) {
+    public static void postboxItemSend(String itemCode, int itemCount, int itemExpireDay, String extraMessage) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemSend(deliverIDArray, type, extraMessage, use, null);
+            Postbox.itemSend(itemCode, itemCount, extraMessage, itemExpireDay, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void postboxItemSendFriend(String userID, String deliverIDArray, int type, int use, String extraMessage) {
+    public static void postboxItemSendFriend(String userID, String itemCode, int itemCount, int itemExpireDay, String extraMessage) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemFriendSend(userID, deliverIDArray, type, extraMessage, use, null);
+            Postbox.itemFriendSend(userID, itemCode, itemCount, extraMessage, itemExpireDay, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -519,17 +519,17 @@ public class Plugin {
         }
     }
 
-    public static void postboxSubscriptionRegister(String itemCode, long expiry) {
+    public static void postboxSubscriptionRegister(String itemCode, long offset) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.subscriptionRegister(itemCode, expiry, null);
+            Postbox.subscriptionRegister(itemCode, offset, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void rankingList(final String key, final int valueGroup) {
+    public static void rankingList(final String key, final int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.list(key, valueGroup, null);
+            Ranking.list(key, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -701,11 +701,11 @@ public class Plugin {
     }
 
     /**
-     * overwrite is a boxed Boolean, so null can reach Storage.save.
+     * isPrivate is a boxed Boolean, so null can reach Storage.save.
      */
-    public static void storageSave(final String key, final String dataJSON, final Boolean overwrite) {
+    public static void storageSave(final String key, final String dataJSON, final Boolean isPrivate) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Storage.save(key, dataJSON, overwrite, null);
+            Storage.save(key, dataJSON, isPrivate, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -719,9 +719,9 @@ public class Plugin {
         UnityPlayer.UnitySendMessage("DorlaVia", resultMethod, paramJSON);
     }
 
-    public static void PostboxItemSend(String deliverIDArray, int type, int use, OnSendMessageListener listener) {
+    public static void PostboxItemSend(String itemCode, int itemCount, int itemExpireDay, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemSend(deliverIDArray, type, null, use, listener);
+            Postbox.itemSend(itemCode, itemCount, null, itemExpireDay, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -743,9 +743,9 @@ public class Plugin {
         }
     }
 
-    public static void forumThread(final String text, final int categoryID, OnSendMessageListener listener) {
+    public static void forumThread(final String section, final int limit, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(text, categoryID, listener);
+            Forum.thread(section, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -793,19 +793,19 @@ public class Plugin {
         }
     }
 
-    public static void postboxItemSend(String deliverIDArray, int type, int use, String extraMessage,
+    public static void postboxItemSend(String itemCode, int itemCount, int itemExpireDay, String extraMessage,
                                        OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemSend(deliverIDArray, type, extraMessage, use, listener);
+            Postbox.itemSend(itemCode, itemCount, extraMessage, itemExpireDay, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void postboxItemSendFriend(String userID, String deliverIDArray, int type, int use,
+    public static void postboxItemSendFriend(String userID, String itemCode, int itemCount, int itemExpireDay,
                                              String extraMessage, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemFriendSend(userID, deliverIDArray, type, extraMessage, use, listener);
+            Postbox.itemFriendSend(userID, itemCode, itemCount, extraMessage, itemExpireDay, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -827,17 +827,17 @@ public class Plugin {
         }
     }
 
-    public static void postboxSubscriptionRegister(String itemCode, long expiry, OnSendMessageListener listener) {
+    public static void postboxSubscriptionRegister(String itemCode, long offset, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.subscriptionRegister(itemCode, expiry, listener);
+            Postbox.subscriptionRegister(itemCode, offset, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void rankingList(String key, int valueGroup, OnSendMessageListener listener) {
+    public static void rankingList(String key, int limit, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.list(key, valueGroup, listener);
+            Ranking.list(key, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -875,10 +875,10 @@ public class Plugin {
         }
     }
 
-    public static void storageSave(final String key, final String dataJSON, final Boolean overwrite,
+    public static void storageSave(final String key, final String dataJSON, final Boolean isPrivate,
                                    OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Storage.save(key, dataJSON, overwrite, listener);
+            Storage.save(key, dataJSON, isPrivate, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -893,11 +893,11 @@ public class Plugin {
     }
 
     /**
-     * Same as forumThread with text, but sends null text, so only the category is given.
+     * Same as forumThread with a section, but sends none, so only the limit is given.
      */
-    public static void forumThread(int categoryID) {
+    public static void forumThread(int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(null, categoryID, null);
+            Forum.thread(null, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -919,17 +919,17 @@ public class Plugin {
         }
     }
 
-    public static void postboxItemSendFriend(String userID, String deliverIDArray, int type, int use) {
+    public static void postboxItemSendFriend(String userID, String itemCode, int itemCount, int itemExpireDay) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemFriendSend(userID, deliverIDArray, type, null, use, null);
+            Postbox.itemFriendSend(userID, itemCode, itemCount, null, itemExpireDay, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
     /**
-     * The expiry comes from Utils.timeOffset() instead of a caller value; the overloads that take
-     * a long expiry pass the caller's value through unchanged.
+     * The offset comes from Utils.timeOffset() instead of a caller value; the overloads that take
+     * a long offset pass the caller's value through unchanged.
      */
     public static void postboxSubscriptionRegister(String itemCode) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
@@ -939,17 +939,17 @@ public class Plugin {
         }
     }
 
-    public static void rankingList(final String key, final int valueGroup, final int pageNumber) {
+    public static void rankingList(final String key, final int season, final int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.list(key, valueGroup, pageNumber, null);
+            Ranking.list(key, season, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void rankingPersonal(String key, int pageNumber) {
+    public static void rankingPersonal(String key, int season) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.personal(key, pageNumber, null);
+            Ranking.personal(key, season, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -963,9 +963,9 @@ public class Plugin {
         }
     }
 
-    public static void forumThread(int categoryID, OnSendMessageListener listener) {
+    public static void forumThread(int limit, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(null, categoryID, listener);
+            Forum.thread(null, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -987,9 +987,9 @@ public class Plugin {
         }
     }
 
-    public static void postboxItemSendFriend(String userID, String deliverIDArray, int type, int use, OnSendMessageListener listener) {
+    public static void postboxItemSendFriend(String userID, String itemCode, int itemCount, int itemExpireDay, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Postbox.itemFriendSend(userID, deliverIDArray, type, null, use, listener);
+            Postbox.itemFriendSend(userID, itemCode, itemCount, null, itemExpireDay, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -1003,17 +1003,17 @@ public class Plugin {
         }
     }
 
-    public static void rankingList(String key, int valueGroup, int pageNumber, OnSendMessageListener listener) {
+    public static void rankingList(String key, int season, int limit, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.list(key, valueGroup, pageNumber, listener);
+            Ranking.list(key, season, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void rankingPersonal(String key, int pageNumber, OnSendMessageListener listener) {
+    public static void rankingPersonal(String key, int season, OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Ranking.personal(key, pageNumber, listener);
+            Ranking.personal(key, season, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }

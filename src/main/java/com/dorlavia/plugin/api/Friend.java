@@ -17,7 +17,7 @@ public class Friend {
      * The callback is invoked without a null check in every branch, so callers must pass a
      * non-null listener.
      */
-    public static void request(final String language, final String phone, final OnSendMessageListener callback) {
+    public static void request(final String userID, final String friendCode, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -45,18 +45,18 @@ public class Friend {
         // differ, the signed string no longer matches what is sent.
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
-        params.put("open_id", phone);
+        params.put("code", userID);
+        params.put("open_id", friendCode);
         params.put("ts", ts);
-        // The hash covers app ID, service key, unique user ID, language and timestamp, in that
-        // order. The phone value is sent as "open_id" but is not part of the hash, so changing it
-        // does not change the signature.
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        // The hash covers app ID, service key, unique user ID, the userID argument and timestamp,
+        // in that order. friendCode is sent as "open_id" but is not part of the hash, so changing
+        // it does not change the signature.
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/request", params);
     }
 
-    public static void accept(String language, String relationshipCode, final OnSendMessageListener callback) {
+    public static void accept(String userID, String relationshipCode, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -76,17 +76,17 @@ public class Friend {
         });
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
+        params.put("code", userID);
         params.put("relationship_code", relationshipCode);
         params.put("ts", ts);
         // As in request, relationship_code is sent but is not part of the signed string. Only
-        // language and ts vary per call.
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        // userID and ts vary per call.
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/accept", params);
     }
 
-    public static void delete(String language, String relationshipCode, final OnSendMessageListener callback) {
+    public static void delete(String userID, String relationshipCode, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -105,17 +105,17 @@ public class Friend {
         });
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
+        params.put("code", userID);
         params.put("relationship_code", relationshipCode);
         params.put("ts", ts);
         // The signature is the same shape as in accept. The delete and accept signatures for the
-        // same language and ts can only differ by timestamp.
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        // same userID and ts can only differ by timestamp.
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/delete", params);
     }
 
-    public static void ready(String language, final OnSendMessageListener callback) {
+    public static void ready(String userID, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -134,14 +134,14 @@ public class Friend {
         });
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
+        params.put("code", userID);
         params.put("ts", ts);
         // ready, info and all each send only code and ts, with the shared five-part hash.
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/ready", params);
     }
 
-    public static void info(String language, final OnSendMessageListener callback) {
+    public static void info(String userID, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -161,14 +161,14 @@ public class Friend {
         });
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
+        params.put("code", userID);
         params.put("ts", ts);
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/info", params);
     }
 
-    public static void all(String language, final OnSendMessageListener callback) {
+    public static void all(String userID, final OnSendMessageListener callback) {
         ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String data) {
@@ -189,9 +189,9 @@ public class Friend {
         });
         String ts = Utils.currentTimeStamp();
         Map<String, String> params = new HashMap<>();
-        params.put("code", language);
+        params.put("code", userID);
         params.put("ts", ts);
-        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), language, ts), Plugin.getSecretKey()));
+        params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), userID, ts), Plugin.getSecretKey()));
 
         apiLoader.requestPost("https://api.dorlavia.com/v4/friend/all", params);
     }

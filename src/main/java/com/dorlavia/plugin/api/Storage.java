@@ -69,10 +69,10 @@ public class Storage {
 	}
 
 	/**
-	 * Saves a value under skey; priv is unboxed, so a null Boolean throws before any request is
-	 * sent.
+	 * Saves a value under skey; isPrivate is unboxed, so a null Boolean throws before any request
+	 * is sent.
 	 */
-	public static void save(String skey, String svalue, Boolean priv, final OnSendMessageListener listener) {
+	public static void save(String skey, String svalue, Boolean isPrivate, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(),new ApiLoader.Listener() {
 			@Override
 			public void onHttpSuccess(String callback) {
@@ -107,7 +107,7 @@ public class Storage {
 		Map<String, String> storageVars = new HashMap<>();
 		storageVars.put("skey", skey);
 		storageVars.put("svalue", svalue);
-		storageVars.put("private", (priv ? "on" : "off"));
+		storageVars.put("private", (isPrivate ? "on" : "off"));
 		storageVars.put("ts", timestamp);
 		// svalue and the private flag are sent unsigned; only skey and the timestamp join the ids
 		// in the hash.

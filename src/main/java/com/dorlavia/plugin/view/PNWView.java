@@ -173,8 +173,8 @@ public class PNWView extends Dialog {
         return builder.toString();
     }
 
-    public void openAppleID(String userAgent){
-        webView.loadUrl(userAgent);
+    public void openAppleID(String url){
+        webView.loadUrl(url);
     }
 
     public void openBanner(){
