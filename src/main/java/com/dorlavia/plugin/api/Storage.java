@@ -16,10 +16,10 @@ public class Storage {
 	public static void load(String skey, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				// The response's "value" is itself parsed again for its own "hash" field, so it
 				// must be a JSON string holding that field.
-				String message = String.valueOf(Utils.jsonValue("value", callback));
+				String message = String.valueOf(Utils.jsonValue("value", response));
 				String jhash = Utils.jsonValue("hash", message).toString();
 
 				// Only pass the value on if its signature matches this app and user
@@ -40,11 +40,11 @@ public class Storage {
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("STORAGE_LOAD", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("STORAGE_LOAD", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("STORAGE_LOAD", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("STORAGE_LOAD", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
@@ -75,7 +75,7 @@ public class Storage {
 	public static void save(String skey, String svalue, Boolean isPrivate, final OnSendMessageListener listener) {
 		ApiLoader apiLoader = new ApiLoader(Plugin.getActivity(),new ApiLoader.Listener() {
 			@Override
-			public void onHttpSuccess(String callback) {
+			public void onHttpSuccess(String response) {
 				if (listener == null) {
 					Plugin.sendMessage("STORAGE_SAVE", "success", String.valueOf(0));
 				} else {
@@ -84,11 +84,11 @@ public class Storage {
 			}
 
 			@Override
-			public void onHttpError(String callback) {
+			public void onHttpError(String response) {
 				if (listener == null) {
-					Plugin.sendMessage("STORAGE_SAVE", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					Plugin.sendMessage("STORAGE_SAVE", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				} else {
-					listener.onSendMessage("STORAGE_SAVE", "fail", String.valueOf(Utils.jsonValue("message", callback)));
+					listener.onSendMessage("STORAGE_SAVE", "fail", String.valueOf(Utils.jsonValue("message", response)));
 				}
 			}
 
