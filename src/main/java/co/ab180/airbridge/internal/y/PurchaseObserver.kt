@@ -15,7 +15,7 @@ interface PurchaseObserver {
 class PurchaseObserverImpl : PurchaseObserver, Closeable, KoinComponent {
     override fun start(onPurchase: (Event) -> Unit) {
         val source = get<PurchaseSource>()
-        source.setListener { onPurchase(it) }
+        source.setListener(onPurchase)
         source.connect()
     }
 
